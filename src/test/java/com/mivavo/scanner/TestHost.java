@@ -12,10 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-/** The host's part in tests: the device's network and the main looper. */
+import portal.PortalServer;
+
+/** The host's part in tests: the device's network, the main looper and the school portal. */
 public final class TestHost {
+    private static PortalServer portal;
+
     private TestHost() {
     }
 
@@ -43,5 +48,15 @@ public final class TestHost {
             }
         }
         fail("The awaited state did not come within 10 s.");
+    }
+
+    /** Starts the portal stand-in on a free port with its seed data and returns its URL. */
+    public static String startPortal() throws Exception {
+        portal = new PortalServer(Path.of("stubs/portal/seed.json"));
+        return portal.start(0);
+    }
+
+    public static void stopPortal() {
+        portal.stop();
     }
 }
