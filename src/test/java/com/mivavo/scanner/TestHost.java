@@ -7,7 +7,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import com.google.mlkit.common.internal.MlKitInitProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -17,9 +22,13 @@ import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
-/** The host's part in tests: the device's network, the main looper and the school portal. */
+/**
+ * The host's part in tests: the device's network, the main looper, the content provider that Android
+ * would start from the manifest, the camera preview's surface, and the school portal.
+ */
 public final class TestHost {
     private static PortalServer portal;
+    private static boolean mlKitStarted;
 
     private TestHost() {
     }
@@ -58,5 +67,22 @@ public final class TestHost {
 
     public static void stopPortal() {
         portal.stop();
+    }
+
+    /** Android starts the manifest's ML Kit provider when the app starts; Robolectric does not. */
+    public static void startMlKit() {
+        if (mlKitStarted) {
+            return;
+        }
+        mlKitStarted = true;
+        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.mivavo.scanner.mlkitinitprovider");
+    }
+
+    /** Robolectric never creates a SurfaceView's surface: tells its callbacks that it exists. */
+    public static void createSurface(SurfaceView view) {
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
     }
 }
