@@ -1,15 +1,26 @@
 package com.mivavo.scanner;
 
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The camera is a device: this one takes as its picture the JPEG that the test made. */
+/**
+ * The camera is a device: this one takes as its picture the JPEG that the test made, and hands the
+ * test's photos as preview frames to the one-shot callback that the app set.
+ */
 @Implements(Camera.class)
 public class JpegCamera extends ShadowCamera {
     public static byte[] picture = new byte[0];
+    /** The camera whose app waits for a preview frame. */
+    public static JpegCamera waiting;
+
+    @RealObject
+    private Camera camera;
+    private Camera.PreviewCallback frameCallback;
 
     @Implementation
     @Override
@@ -21,5 +32,25 @@ public class JpegCamera extends ShadowCamera {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         addCameraInfo(cameraId, info);
+    }
+
+    @Implementation
+    @Override
+    protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+        frameCallback = callback;
+        waiting = this;
+    }
+
+    /** Hands the photo, at the preview size, as an NV21 frame to the waiting app; false while none waits. */
+    public static boolean frame(Bitmap photo) {
+        if (waiting == null) {
+            return false;
+        }
+        Camera.Size size = waiting.camera.getParameters().getPreviewSize();
+        byte[] frame = JpegYuvImage.nv21(Bitmap.createScaledBitmap(photo, size.width, size.height, true));
+        Camera.PreviewCallback callback = waiting.frameCallback;
+        waiting = null;
+        callback.onPreviewFrame(frame, null);
+        return true;
     }
 }

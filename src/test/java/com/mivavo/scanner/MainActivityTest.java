@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.ToneGenerator;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,8 +21,10 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
+import com.mivavo.scanner.activities.FaceRegistrationActivity;
 import com.mivavo.scanner.activities.MainActivity;
 import com.mivavo.scanner.data.AttendanceSessionManager;
+import com.mivavo.scanner.face.FaceEmbeddingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,20 +33,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JpegCamera.class, JpegYuvImage.class})
 public class MainActivityTest {
     private String portalUrl;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         portalUrl = TestHost.startPortal();
+        JpegCamera.waiting = null;
     }
 
     @After
@@ -57,17 +69,56 @@ public class MainActivityTest {
         TestHost.setInternet(true);
         new AttendanceSessionManager(application()).savePairing(portalUrl, pairCode, schoolId, "School " + schoolId);
         shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The first seed school's scanner on its Face tab, with a front camera whose surface exists. */
+    private MainActivity faceTab() {
+        JpegCamera.add(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        TestHost.startMlKit();
+        MainActivity activity = pairedActivity("GVPS2026", 1);
+        activity.findViewById(R.id.btnFaceTab).performClick();
+        TestHost.createSurface(activity.findViewById(R.id.faceCameraPreview));
+        return activity;
+    }
+
+    /** Lets time pass until the face camera asks for a frame, then hands it the photo. */
+    private static void frame(Bitmap photo) {
+        TestHost.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return JpegCamera.frame(photo);
+        });
+    }
+
+    private static List<Integer> tones() {
+        return ShadowToneGenerator.getPlayedTones().stream().map(ShadowToneGenerator.Tone::type).collect(Collectors.toList());
+    }
+
+    private static void refresh(MainActivity activity) {
+        View refresh = activity.findViewById(R.id.btnRefreshFaces);
+        refresh.performClick();
+        assertFalse(refresh.isEnabled());
+        TestHost.idleUntil(refresh::isEnabled);
+    }
+
+    /** A stored embedding at the given distance from the unit vector, towards another direction. */
+    private static String embeddingAt(float[] unit, float distance) {
+        float[] other = new float[unit.length];
+        for (int i = 0; i < unit.length; i++) {
+            other[i] = (i == 0 ? 1 : 0) - unit[0] * unit[i];
+        }
+        other = FaceEmbeddingService.normalize(other);
+        double angle = 2 * Math.asin(distance / 2);
+        float[] result = new float[unit.length];
+        for (int i = 0; i < unit.length; i++) {
+            result[i] = (float) (unit[i] * Math.cos(angle) + other[i] * Math.sin(angle));
+        }
+        return FaceEmbeddingService.formatEmbedding(result);
     }
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     @Test
@@ -150,17 +201,76 @@ public class MainActivityTest {
 
     @Test
     public void switchCameraCyclesThroughTheCameras() {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        JpegCamera.add(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         MainActivity single = pairedActivity("GVPS2026", 1);
         single.findViewById(R.id.btnSwitchCamera).performClick();
         assertEquals("Only one camera available.", ShadowToast.getTextOfLatestToast());
 
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        JpegCamera.add(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View switchCamera = activity.findViewById(R.id.btnSwitchCamera);
         switchCamera.performClick();
         assertEquals("Front Camera 1", ShadowToast.getTextOfLatestToast());
         switchCamera.performClick();
         assertEquals("Back Camera 0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void faceTabMarksTheMatchedStudentAndHoldsRepeatsForTenSeconds() throws Exception {
+        TestFaces.register(portalUrl, 11, 101, TestFaces.photo(true));
+        MainActivity activity = faceTab();
+        TestHost.idleUntil(activity.findViewById(R.id.btnRefreshFaces)::isEnabled);
+        refresh(activity);
+
+        frame(TestFaces.photo(true));
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Aarav Sharma"));
+        assertEquals("Class: Class 5 - A | Roll: 1\nAttendance marked for Aarav Sharma.", text(activity, R.id.tvFaceResultMeta));
+        assertEquals(160, ((android.graphics.drawable.BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivFacePreview))
+                .getDrawable()).getBitmap().getWidth());
+
+        frame(TestFaces.photo(true));
+        frame(TestFaces.photo(false));
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Face Not Matched"));
+        assertEquals(List.of(ToneGenerator.TONE_PROP_ACK, ToneGenerator.TONE_PROP_NACK), tones());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        frame(TestFaces.photo(true));
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultMeta).endsWith("Attendance already marked today for Aarav Sharma."));
+    }
+
+    @Test
+    public void faceRegistrationOpensAndTheRegistryReloadsOnReturn() throws Exception {
+        MainActivity activity = faceTab();
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceStatus).equals("No face registrations found for this school/session."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, JpegCamera.waiting);
+
+        activity.findViewById(R.id.btnFaceRegistration).performClick();
+        assertEquals(FaceRegistrationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        TestFaces.register(portalUrl, 11, 101, TestFaces.photo(true));
+        controller.resume();
+        frame(TestFaces.photo(true));
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Aarav Sharma"));
+    }
+
+    @Test
+    public void storedEmbeddingsNeedSixtyFourNumbersAndMatchWithin080() throws Exception {
+        Bitmap photo = TestFaces.photo(true);
+        float[] face = TestFaces.embedding(photo);
+        TestFaces.register(portalUrl, 11, 101, photo, "0.1,".repeat(62) + "0.1");
+        TestFaces.register(portalUrl, 11, 102, photo, "0.1,".repeat(63) + "x");
+        MainActivity activity = faceTab();
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceStatus).equals("No face registrations found for this school/session."));
+
+        TestFaces.register(portalUrl, 12, 103, photo, embeddingAt(face, 0.84f));
+        refresh(activity);
+        frame(photo);
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Face Not Matched"));
+
+        TestFaces.register(portalUrl, 11, 102, photo, embeddingAt(face, 0.76f));
+        refresh(activity);
+        frame(photo);
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Diya Verma"));
     }
 }

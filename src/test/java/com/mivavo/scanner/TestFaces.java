@@ -24,19 +24,19 @@ public final class TestFaces {
         Bitmap photo = plainPhoto();
         Canvas canvas = new Canvas(photo);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        RectF face = new RectF(110, 40, 210, 180);
+        RectF face = new RectF(220, 80, 420, 360);
         paint.setColor(Color.rgb(214, 168, 132));
         canvas.drawOval(face, paint);
         paint.setColor(Color.rgb(60, 40, 30));
         canvas.save();
-        canvas.clipRect(darkLeft ? new RectF(0, 0, 160, 240) : new RectF(160, 0, 320, 240));
+        canvas.clipRect(darkLeft ? new RectF(0, 0, 320, 480) : new RectF(320, 0, 640, 480));
         canvas.drawOval(face, paint);
         canvas.restore();
         return photo;
     }
 
     public static Bitmap plainPhoto() {
-        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(236, 240, 244));
         return photo;
     }
@@ -69,12 +69,16 @@ public final class TestFaces {
 
     /** Registers the photo's face for a student of the first seed school through the portal's save route. */
     public static void register(String portalUrl, int classId, int studentId, Bitmap photo) throws Exception {
+        register(portalUrl, classId, studentId, photo, FaceEmbeddingService.formatEmbedding(embedding(photo)));
+    }
+
+    public static void register(String portalUrl, int classId, int studentId, Bitmap photo, String embedding) throws Exception {
         JSONObject payload = new JSONObject()
                 .put("pair_code", "GVPS2026")
                 .put("class_id", classId)
                 .put("student_id", studentId)
                 .put("face_data", android.util.Base64.encodeToString(jpeg(photo), android.util.Base64.NO_WRAP))
-                .put("face_embedding", FaceEmbeddingService.formatEmbedding(embedding(photo)));
+                .put("face_embedding", embedding);
         boolean[] saved = new boolean[1];
         new AttendanceApiClient(RuntimeEnvironment.getApplication()).post(portalUrl,
                 "api/attendance-app/save-face-registration", payload, new AttendanceApiClient.JsonCallback() {
