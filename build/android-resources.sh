@@ -19,7 +19,9 @@ for scope in main test; do
             if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$dest"; fi
         done
         if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
-        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+        if [ "$scope" = main ]; then
+            packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+        fi
     done
 done
 

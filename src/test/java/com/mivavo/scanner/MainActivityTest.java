@@ -2,12 +2,14 @@ package com.mivavo.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ToneGenerator;
 import android.os.Looper;
@@ -225,7 +227,7 @@ public class MainActivityTest {
         frame(TestFaces.photo(true));
         TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Aarav Sharma"));
         assertEquals("Class: Class 5 - A | Roll: 1\nAttendance marked for Aarav Sharma.", text(activity, R.id.tvFaceResultMeta));
-        assertEquals(160, ((android.graphics.drawable.BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivFacePreview))
+        assertEquals(160, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivFacePreview))
                 .getDrawable()).getBitmap().getWidth());
 
         frame(TestFaces.photo(true));
@@ -243,7 +245,7 @@ public class MainActivityTest {
         MainActivity activity = faceTab();
         TestHost.idleUntil(() -> text(activity, R.id.tvFaceStatus).equals("No face registrations found for this school/session."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(null, JpegCamera.waiting);
+        assertNull(JpegCamera.waiting);
 
         activity.findViewById(R.id.btnFaceRegistration).performClick();
         assertEquals(FaceRegistrationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
