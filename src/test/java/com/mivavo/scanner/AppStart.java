@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        TestHost.setInternet(true);
+        TestHost.connectToInternet();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
         TestHost.idleUntil(() -> true);

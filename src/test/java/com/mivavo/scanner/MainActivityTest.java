@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     private MainActivity pairedActivity(String pairCode, int schoolId) {
-        TestHost.setInternet(true);
+        TestHost.connectToInternet();
         new AttendanceSessionManager(application()).savePairing(portalUrl, pairCode, schoolId, "School " + schoolId);
         shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -129,7 +129,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, offline.findViewById(R.id.noInternetScreen).getVisibility());
         assertEquals(View.GONE, offline.findViewById(R.id.pairScreen).getVisibility());
 
-        TestHost.setInternet(true);
+        TestHost.connectToInternet();
         offline.findViewById(R.id.btnRetry).performClick();
         assertEquals(View.VISIBLE, offline.findViewById(R.id.pairScreen).getVisibility());
         assertEquals(View.GONE, offline.findViewById(R.id.noInternetScreen).getVisibility());
@@ -141,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void pairingStoresTheSchoolAndOpensTheScanner() throws Exception {
-        TestHost.setInternet(true);
+        TestHost.connectToInternet();
         shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText url = activity.findViewById(R.id.etBaseUrl);

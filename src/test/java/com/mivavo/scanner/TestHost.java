@@ -33,13 +33,12 @@ public final class TestHost {
     private TestHost() {
     }
 
-    public static void setInternet(boolean internet) {
+    /** Puts the device on a network with internet. */
+    public static void connectToInternet() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        if (internet) {
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 

@@ -48,7 +48,7 @@ public class FaceRegistrationActivityTest {
     @Before
     public void setUp() throws Exception {
         portalUrl = TestHost.startPortal();
-        TestHost.setInternet(true);
+        TestHost.connectToInternet();
         TestHost.startMlKit();
         JpegCamera.add(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         JpegCamera.add(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
