@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -151,11 +150,7 @@ public class MainActivityTest {
         pair.performClick();
         assertEquals("Enter portal URL and school secret code.", ShadowToast.getTextOfLatestToast());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        url.setText("http://127.0.0.1:" + closedPort);
+        url.setText(TestHost.closedPortUrl());
         code.setText("gvps-2026");
         pair.performClick();
         TestHost.idleUntil(() -> text(activity, R.id.tvPairStatus).contains("Connection refused"));

@@ -16,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -79,9 +82,16 @@ public final class TestHost {
 
     /** Robolectric never creates a SurfaceView's surface: tells its callbacks that it exists. */
     public static void createSurface(SurfaceView view) {
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The URL of a local port where nothing answers. */
+    public static String closedPortUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
         }
     }
 }

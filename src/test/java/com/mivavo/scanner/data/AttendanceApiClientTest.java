@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceApiClientTest {
@@ -68,12 +67,8 @@ public class AttendanceApiClientTest {
             plain.stop(0);
         }
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         error[0] = null;
-        postExpectingError("http://127.0.0.1:" + closedPort, "api/attendance-app/pair");
+        postExpectingError(TestHost.closedPortUrl(), "api/attendance-app/pair");
         assertTrue(error[0], error[0].contains("Connection refused"));
     }
 }
