@@ -17,6 +17,8 @@ public class JpegCamera extends ShadowCamera {
     public static byte[] picture = new byte[0];
     /** The camera whose app waits for a preview frame. */
     public static JpegCamera waiting;
+    /** The JPEG rotation that the app set for the last picture. */
+    public static int pictureRotation;
 
     @RealObject
     private Camera camera;
@@ -25,7 +27,14 @@ public class JpegCamera extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        pictureRotation = camera.getParameters().getInt("rotation");
         jpeg.onPictureTaken(picture, null);
+    }
+
+    /** A device keeps its sensor's angle; ShadowCamera would overwrite it with the preview's. */
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(int degrees) {
     }
 
     public static void add(int cameraId, int facing) {

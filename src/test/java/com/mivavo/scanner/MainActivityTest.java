@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ToneGenerator;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -233,6 +236,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         frame(TestFaces.photo(true));
         TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultMeta).endsWith("Attendance already marked today for Aarav Sharma."));
+    }
+
+    @Test
+    public void landscapeFramesAreTurnedUprightBeforeMatching() throws Exception {
+        Bitmap photo = TestFaces.photo(true);
+        Matrix quarterTurn = new Matrix();
+        quarterTurn.postRotate(90);
+        TestFaces.register(portalUrl, 11, 101, Bitmap.createBitmap(photo, 0, 0, 640, 480, quarterTurn, true));
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        MainActivity activity = faceTab();
+        frame(photo);
+        TestHost.idleUntil(() -> text(activity, R.id.tvFaceResultName).equals("Aarav Sharma"));
     }
 
     @Test

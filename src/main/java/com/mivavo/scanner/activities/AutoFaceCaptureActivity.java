@@ -32,6 +32,7 @@ public class AutoFaceCaptureActivity extends AppCompatActivity implements Surfac
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera camera;
     private boolean previewReady;
+    private boolean surfaceReady;
     private boolean captureStarted;
     private int cameraId = -1;
 
@@ -65,7 +66,16 @@ public class AutoFaceCaptureActivity extends AppCompatActivity implements Surfac
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A surface that outlived the pause gets no new surfaceCreated, so the camera released in
+        // onPause is reopened here.
+        if (surfaceReady && camera == null) openCamera(cameraPreview.getHolder());
+    }
+
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         openCamera(holder);
     }
 
@@ -76,6 +86,7 @@ public class AutoFaceCaptureActivity extends AppCompatActivity implements Surfac
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
         releaseCamera();
     }
 
@@ -229,11 +240,11 @@ public class AutoFaceCaptureActivity extends AppCompatActivity implements Surfac
         else if (displayRotation == Surface.ROTATION_180) degrees = 180;
         else if (displayRotation == Surface.ROTATION_270) degrees = 270;
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // The JPEG rotation uses the opposite signs from the preview. For example, a front
-            // sensor at 270 with display rotation 90 gives (270 - 90 + 360) % 360 = 180.
-            return (cameraInfo.orientation - degrees + 360) % 360;
+            // The JPEG is not mirrored, so the angle is not negated as for the preview. For
+            // example, a front sensor at 270 with display rotation 90 gives (270 + 90) % 360 = 0.
+            return (cameraInfo.orientation + degrees) % 360;
         }
-        return (cameraInfo.orientation + degrees) % 360;
+        return (cameraInfo.orientation - degrees + 360) % 360;
     }
 
     private void releaseCamera() {

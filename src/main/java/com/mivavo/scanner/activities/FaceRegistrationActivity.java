@@ -45,9 +45,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -65,7 +65,7 @@ public class FaceRegistrationActivity extends AppCompatActivity {
     private final List<OptionItem> classOptions = new ArrayList<>();
     private final List<CameraOption> cameraOptions = new ArrayList<>();
     private final List<StudentItem> students = new ArrayList<>();
-    private final Map<String, Bitmap> faceImageCache = new HashMap<>();
+    private final Map<String, Bitmap> faceImageCache = new ConcurrentHashMap<>();
     /**
      * Allows up to three avatar downloads at the same time.
      */

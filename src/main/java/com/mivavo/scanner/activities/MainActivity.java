@@ -532,6 +532,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     private void applyFaceAccess(boolean enabled) {
         btnFaceTab.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        btnFaceTab.setEnabled(enabled && !faceTabActive);
         btnFaceRegistration.setVisibility(enabled && faceTabActive ? View.VISIBLE : View.GONE);
         // If access is revoked while the face tab is open, the camera is released and the view
         // falls back to QR.
@@ -896,11 +897,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         int degrees = displayRotationDegrees();
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Rotation applied to the captured frame bitmap, which differs from the preview
-            // formula. For example, front orientation 270 with display 0 gives 270.
-            return (info.orientation - degrees + 360) % 360;
+            // formula. For example, front orientation 270 with display 90 gives 0.
+            return (info.orientation + degrees) % 360;
         }
-        // Back camera: orientation 90 with display 90 gives 180.
-        return (info.orientation + degrees) % 360;
+        // Back camera: orientation 90 with display 90 gives 0.
+        return (info.orientation - degrees + 360) % 360;
     }
 
     private void detectAndMatchFace(Bitmap bitmap) {

@@ -3,6 +3,8 @@ package com.mivavo.scanner.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Locale;
+
 /**
  * Keeps the pairing in private shared preferences. Values are normalized when written, so the
  * getters return the stored, normalized form.
@@ -99,6 +101,6 @@ public class AttendanceSessionManager {
         }
         // Keeps only ASCII letters and digits, then upper-cases them. For example, "ab-12 cd"
         // becomes "AB12CD".
-        return value.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+        return value.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT);
     }
 }

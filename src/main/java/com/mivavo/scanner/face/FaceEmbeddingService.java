@@ -64,7 +64,10 @@ public class FaceEmbeddingService {
      */
     public void close() {
         detector.close();
-        interpreter.close();
+        // Waits for a model run in progress, which holds the interpreter's lock.
+        synchronized (interpreter) {
+            interpreter.close();
+        }
         executor.shutdownNow();
     }
 
@@ -263,12 +266,11 @@ public class FaceEmbeddingService {
     }
 
     private static MappedByteBuffer loadModel(Context context) {
-        try {
-            AssetFileDescriptor descriptor = context.getAssets().openFd(MODEL_FILE);
-            FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+        try (AssetFileDescriptor descriptor = context.getAssets().openFd(MODEL_FILE);
+             FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
             FileChannel channel = inputStream.getChannel();
-            // Maps the model read-only straight from the APK. openFd only works if the asset is
-            // stored uncompressed.
+            // Maps the model read-only straight from the APK; the mapping outlives the closed file.
+            // openFd only works if the asset is stored uncompressed.
             return channel.map(
                     FileChannel.MapMode.READ_ONLY,
                     descriptor.getStartOffset(),
