@@ -201,15 +201,13 @@ public class AutoFaceCaptureActivity extends AppCompatActivity implements Surfac
         // chosen, else camera 0. With no cameras, 0 is returned and the open fails inside the
         // catch.
         if (requestedId >= 0 && requestedId < Camera.getNumberOfCameras()) return requestedId;
-        int fallbackId = 0;
         int count = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int index = 0; index < count; index++) {
             Camera.getCameraInfo(index, cameraInfo);
-            if (index == 0) fallbackId = index;
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) return index;
         }
-        return fallbackId;
+        return 0;
     }
 
     private int displayOrientation(int currentCameraId) {

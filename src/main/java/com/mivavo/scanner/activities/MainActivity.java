@@ -774,19 +774,15 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     private int preferredFaceCameraId() {
         int count = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
-        int fallback = 0;
         // The first front-facing camera wins; otherwise camera 0 is used. With no cameras this
         // still returns 0, and the open in startFaceScanner throws and is caught there.
         for (int i = 0; i < count; i++) {
             Camera.getCameraInfo(i, info);
-            if (i == 0) {
-                fallback = i;
-            }
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 return i;
             }
         }
-        return fallback;
+        return 0;
     }
 
     private int displayOrientation(int cameraId) {
