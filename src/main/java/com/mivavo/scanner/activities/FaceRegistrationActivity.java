@@ -104,7 +104,7 @@ public class FaceRegistrationActivity extends AppCompatActivity {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     // The capture screen returns the file path in the "image_path" extra. A
                     // missing extra arrives as null and is reported by loadCapturedPhoto.
-                    loadCapturedPhoto(result.getData().getStringExtra("image_path"));
+                    loadCapturedPhoto(result.getData().getStringExtra(AutoFaceCaptureActivity.EXTRA_IMAGE_PATH));
                 } else {
                     toast("Face capture was cancelled.");
                 }
@@ -475,7 +475,7 @@ public class FaceRegistrationActivity extends AppCompatActivity {
     private void launchAutoCapture() {
         tvStatus.setText("Opening camera. Face will capture automatically...");
         Intent intent = new Intent(this, AutoFaceCaptureActivity.class);
-        intent.putExtra("camera_id", selectedCameraId());
+        intent.putExtra(AutoFaceCaptureActivity.EXTRA_CAMERA_ID, selectedCameraId());
         cameraLauncher.launch(intent);
     }
 
